@@ -41,14 +41,14 @@ public class PanelServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath(), body;
+        String path = exchange.getRequestURI().getPath(), name = path.replaceFirst(".*?projects/", "projects/"), body;
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
             String[] keyValue = pair.split("=", 2);
             form.put(URLDecoder.decode(keyValue[0], UTF_8), keyValue.length > 1 ? URLDecoder.decode(keyValue[1], UTF_8) : "");
         }
         if (path.contains("/documents/")) {
-            body = document(path.substring(path.indexOf("projects/")), "doc." + path.substring(path.indexOf("/documents/") + 11));
+            body = document(name, "doc." + path.substring(path.indexOf("/documents/") + 11));
         } else if (path.endsWith("/login")) {
             body = login(form);
         } else if (path.endsWith("/push")) {
@@ -58,7 +58,7 @@ public class PanelServer {
             body = null;
         }
         byte[] bytes = (body != null ? body : "{\"error\":{\"code\":404,\"message\":"
-                + quote("Document \"" + path.replaceFirst(".*?projects/", "projects/") + "\" not found.") + ",\"status\":\"NOT_FOUND\"}}").getBytes(UTF_8);
+                + quote("Document \"" + name + "\" not found.") + ",\"status\":\"NOT_FOUND\"}}").getBytes(UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(body != null ? 200 : 404, bytes.length);
         exchange.getResponseBody().write(bytes);
