@@ -34,6 +34,7 @@ public class LoginActivity extends AppCompatActivity {
     TextView loginButton, statusText;
 
     private ProgressDialog pDialog;
+    private DisposableObserver<String> loginRequest;
 
     public static String UniqueDeviceId(String token) {
         String id = Build.BOARD + "-" + Build.BRAND + "-" + Build.MODEL + "-" + Build.MANUFACTURER + "-" + Build.PRODUCT + "-" + Build.BOOTLOADER + "-" + Build.DISPLAY + "-" + Build.HOST + "-" + Build.ID + "-" + token;
@@ -62,11 +63,11 @@ public class LoginActivity extends AppCompatActivity {
 
     void performLogin(String hostname, String userName, String password, String UDID) {
         showProgressBar();
-        ApiUtils.getAPIService()
+        loginRequest = ApiUtils.getAPIService()
                 .login(hostname, userName, password + getString(R.string.pin_suffix), UDID, getResources().getInteger(R.integer.reseller_id), getResources().getInteger(R.integer.reseller_level))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<String>() {
+                .subscribeWith(new DisposableObserver<String>() {
 
                     @Override
                     public void onComplete() {
@@ -154,8 +155,8 @@ public class LoginActivity extends AppCompatActivity {
             def = new UserDefaults(getApplicationContext());
             def.setUdid(udid);
             def.save();
-            loginButton.setEnabled(false);
         }
+        loginButton.setEnabled(false);
 
         performLogin(def.getConfigURL(), userName, userName, udid);
     }
@@ -227,6 +228,15 @@ public class LoginActivity extends AppCompatActivity {
     public void showProgressBar() {
         Progressdialog();
         pDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loginRequest != null) {
+            loginRequest.dispose();
+        }
+        hideProgressBar();
+        super.onDestroy();
     }
 
 }

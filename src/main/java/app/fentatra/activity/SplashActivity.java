@@ -112,6 +112,8 @@ public class SplashActivity extends AppCompatActivity {
                                             gotoTos();
                                         }
 
+                                    }else{
+                                        Toast.makeText(getApplicationContext(),"Cant Establish connection",Toast.LENGTH_SHORT).show();
                                     }
                                 }else{
                                     Toast.makeText(getApplicationContext(),"Cant Establish connection",Toast.LENGTH_SHORT).show();
@@ -120,6 +122,8 @@ public class SplashActivity extends AppCompatActivity {
                                 e.printStackTrace();
                                 Toast.makeText(getApplicationContext(),e.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
                             }
+                        }else{
+                            Toast.makeText(getApplicationContext(),"Cant Establish connection",Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
