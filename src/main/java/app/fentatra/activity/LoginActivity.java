@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
 
                             } else {
                                 String errorMessage = rootObject.getString("message");
-                                statusText.setText(""+errorMessage);
+                                statusText.setText(errorMessage);
                                 if(!errorMessage.isEmpty() && errorMessage.contains("cannot use")){
                                     UserDefaults def = new UserDefaults(getApplicationContext());
                                     def.setServerList("");

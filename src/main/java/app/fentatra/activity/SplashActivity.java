@@ -134,7 +134,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        TextView version = (TextView) findViewById(R.id.tv_version);
+        TextView version = findViewById(R.id.tv_version);
 
         try {
             String versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
