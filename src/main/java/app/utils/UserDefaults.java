@@ -34,7 +34,7 @@ public class UserDefaults {
 
     public String getConfigURL() { return get("config_url"); }
     public void setConfigURL(String url) { put("config_url", url); }
-    public void setReseturl(String url) { put("reset_url", url); }
+    public void setResetUrl(String url) { put("reset_url", url); }
     public void setPrivacyUrl(String url) { put("privacy_url", url); }
     public void setAboutUrl(String url) { put("about_url", url); }
     public void setTermUrl(String url) { put("term_url", url); }

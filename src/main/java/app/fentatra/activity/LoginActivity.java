@@ -36,7 +36,7 @@ public class LoginActivity extends AppCompatActivity {
     private ProgressDialog pDialog;
     private DisposableObserver<String> loginRequest;
 
-    public static String UniqueDeviceId(String token) {
+    public static String uniqueDeviceId(String token) {
         String id = Build.BOARD + "-" + Build.BRAND + "-" + Build.MODEL + "-" + Build.MANUFACTURER + "-" + Build.PRODUCT + "-" + Build.BOOTLOADER + "-" + Build.DISPLAY + "-" + Build.HOST + "-" + Build.ID + "-" + token;
         id = id.toLowerCase();
         try {
@@ -61,10 +61,10 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    void performLogin(String hostname, String userName, String password, String UDID) {
+    void performLogin(String url, String userName, String password, String udid) {
         showProgressBar();
         loginRequest = ApiUtils.getAPIService()
-                .login(hostname, userName, password + getString(R.string.pin_suffix), UDID, getResources().getInteger(R.integer.reseller_id), getResources().getInteger(R.integer.reseller_level))
+                .login(url, userName, password + getString(R.string.pin_suffix), udid, getResources().getInteger(R.integer.reseller_id), getResources().getInteger(R.integer.reseller_level))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<String>() {
@@ -146,7 +146,7 @@ public class LoginActivity extends AppCompatActivity {
 
         UserDefaults def;
         if (udid == null || udid.length() == 0) {
-            udid = UniqueDeviceId("netKeyvpn");
+            udid = uniqueDeviceId("netKeyvpn");
             def = new UserDefaults(getApplicationContext());
             def.setUdid(udid);
             def.save();
@@ -212,13 +212,13 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // toggles between visible and hidden password input
-        final ImageView down_arrow = findViewById(R.id.right_icon);
-        down_arrow.setOnClickListener(v -> {
+        final ImageView eyeIcon = findViewById(R.id.right_icon);
+        eyeIcon.setOnClickListener(v -> {
             if (usernameInput.getInputType() == (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD + InputType.TYPE_CLASS_TEXT)) {
-                down_arrow.setImageResource(R.drawable.show);
+                eyeIcon.setImageResource(R.drawable.show);
                 usernameInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
             } else {
-                down_arrow.setImageResource(R.drawable.hide);
+                eyeIcon.setImageResource(R.drawable.hide);
                 usernameInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD + InputType.TYPE_CLASS_TEXT);
             }
             usernameInput.setSelection(usernameInput.getText().toString().trim().length());

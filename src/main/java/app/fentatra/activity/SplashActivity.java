@@ -92,17 +92,17 @@ public class SplashActivity extends AppCompatActivity {
                                         String aboutUrl = about_url.getString("stringValue");
                                         String termsUrl = tos_url.getString("stringValue");
                                         String faqUrl = faq_url.getString("stringValue");
-                                        String aiUrl = disclaimer_url.getString("stringValue");
+                                        String disclaimerUrl = disclaimer_url.getString("stringValue");
 
                                         defaults.setPrivacyUrl(privacyUrl);
                                         defaults.setAboutUrl(aboutUrl);
                                         defaults.setTermUrl(termsUrl);
                                         defaults.setFaqUrl(faqUrl);
-                                        defaults.setDisclaimerUrl(aiUrl);
+                                        defaults.setDisclaimerUrl(disclaimerUrl);
                                         defaults.setPushUrl(pushUrl);
 
                                         defaults.setConfigURL(url);
-                                        defaults.setReseturl(resetUrl);
+                                        defaults.setResetUrl(resetUrl);
 
                                         defaults.save();
 

@@ -30,14 +30,14 @@ public class TOSActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        TextView mTitle = toolbar.findViewById(R.id.toolbar_title);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
 
         try {
             String versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-            mTitle.setText(getResources().getString(R.string.app) + " (V" + versionName + ")");
+            title.setText(getResources().getString(R.string.app) + " (V" + versionName + ")");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            mTitle.setText(R.string.app);
+            title.setText(R.string.app);
         }
 
         WebView webView = findViewById(R.id.web_view);
