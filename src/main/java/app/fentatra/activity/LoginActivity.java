@@ -52,7 +52,7 @@ public class LoginActivity extends AppCompatActivity {
         return id;
     }
 
-    public void Progressdialog() {
+    public void createProgressDialog() {
         if (pDialog == null) {
             pDialog = new ProgressDialog(this, R.style.DialogTheme);
             pDialog.setMessage("Submitting...");
@@ -226,7 +226,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void showProgressBar() {
-        Progressdialog();
+        createProgressDialog();
         pDialog.show();
     }
 

@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
 
     void fetchConfig(){
         ApiUtils.getAPIService()
-                .getCUrl("v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/netkey/YOUR_DOCUMENT_ID")
+                .getConfig("v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/netkey/YOUR_DOCUMENT_ID")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<String>() {

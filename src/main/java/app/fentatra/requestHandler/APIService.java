@@ -10,7 +10,7 @@ import retrofit2.http.Url;
 public interface APIService {
 
     @GET
-    Observable<String> getCUrl(@Url String url);
+    Observable<String> getConfig(@Url String url);
 
     @FormUrlEncoded
     @POST
