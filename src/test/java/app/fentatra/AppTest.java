@@ -28,7 +28,7 @@ import org.robolectric.shadows.*;
 import stubs.PanelServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppTest {
 
     private PanelServer panel;
     private final android.app.Application app = RuntimeEnvironment.getApplication();
